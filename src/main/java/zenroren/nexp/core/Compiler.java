@@ -388,6 +388,7 @@ public final class Compiler {
         Value recv = expr(m.receiver());
         Class<?> owner = members.ownerOf(recv.type(), m.name(), m.pos());
         Method setter = members.setter(owner, m.name(), value, m.pos());
+        usedMembers.add(m.name());
         // The value is put in a temporary slot first, so it is evaluated once and the same value
         // both goes to the setter and becomes the assignment's result.
         Var temp = newVar(value.type().isNull() ? Type.ANY : value.type(), false);

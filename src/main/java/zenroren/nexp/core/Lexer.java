@@ -3,6 +3,7 @@ package zenroren.nexp.core;
 import zenroren.nexp.api.ExpException;
 
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
 
@@ -110,9 +111,9 @@ final class Lexer {
                         // Takes at most four hex digits, clipped at end of input; fewer than four
                         // digits, or a sign or other non-hex character, is reported as a bad
                         // escape.
-                        sb.append((char) Integer.parseInt(src.substring(p, Math.min(p + 4, n)), 16));
+                        sb.append((char) HexFormat.fromHexDigits(src.substring(p, Math.min(p + 4, n))));
                         p += 4;
-                    } catch (NumberFormatException ex) {
+                    } catch (IllegalArgumentException ex) {
                         throw new ExpException("bad \\u escape", p - 2);
                     }
                 }

@@ -214,15 +214,21 @@ final class Parser {
             && t.text().charAt(1) == '=' && "+-*/%".indexOf(t.text().charAt(0)) >= 0;
       if (!t.is("=") && !compound) return left;
       // The check comes after the left side is parsed, so the error points at the "=" token.
-      if (!(left instanceof Name) && !(left instanceof Member)) {
-         throw new ExpException("can only assign to a variable or a property", t.pos());
-      }
+      target(left, t);
       cursor++;
       enter(t.pos());
       Node value = expression(); // right-associative, so 'a = b = 0' works
       depth--;
       // A compound operator is stored as its arithmetic part, "+=" becoming "+".
       return new Assign(t.pos(), left, compound ? t.text().substring(0, 1) : "=", value);
+   }
+
+   /** Refuses an assignment or {@code ++}/{@code --} target that is not a name or a property, at {@code op}. */
+   private static Node target(Node n, Token op) {
+      if (!(n instanceof Name) && !(n instanceof Member)) {
+         throw new ExpException("can only assign to a variable or a property", op.pos());
+      }
+      return n;
    }
 
    private Node ternary() {
@@ -280,7 +286,7 @@ final class Parser {
       // prefix ++x/--x; the operand is a postfix so '++a.b' hits the property
       if (t.is("++") || t.is("--")) {
          cursor++;
-         return new IncDec(t.pos(), postfix(), t.is("++"), true);
+         return new IncDec(t.pos(), target(postfix(), t), t.is("++"), true);
       }
       Token type = peek(1);
       // A cast needs "(" , a cast type name and ")" in a row; anything else is a parenthesised
@@ -314,7 +320,7 @@ final class Parser {
          } else if (t.is("++") || t.is("--")) {
             cursor++;
             // A postfix increment ends the chain, so nothing can follow it.
-            return new IncDec(t.pos(), e, t.is("++"), false);
+            return new IncDec(t.pos(), target(e, t), t.is("++"), false);
          } else {
             return e;
          }
