@@ -1,0 +1,29 @@
+package zenroren.nexp.core;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static zenroren.nexp.core.Expressions.eval;
+
+class MethodCallsTest {
+
+    @Test
+    void numericFastPathsAgreeWithTheGenericPath() {
+        assertEquals("3|15.0|6.0|6.0|6.0",
+                eval("'' + half(7) + '|' + sum5(1, 2, 3, 4, 5) + '|' + g.scale(3) + '|' + g.area(2, 3) + '|' + g?.scale(3)"));
+    }
+
+    @Test
+    void returnsCharsAsStringsAndRunsStringMethodsOnText() {
+        assertEquals("gx", eval("g.initial() + 'x'"));
+        assertEquals("b", eval("'abc'.charAt(1)"));
+        assertEquals(5.0, eval("o.length()", 12345));
+    }
+
+    @Test
+    void shortCircuitsANullSafeCallBeforeItsArguments() {
+        assertEquals(0.0, eval("var n = 0; g.child()?.scale(n = 1); n"));
+        assertNull(eval("g.child()?.scale(1)"));
+    }
+}
