@@ -28,21 +28,25 @@ final class Program implements ExpProgram {
         }
     }
 
+    /** A compiled number-valued expression. */
     @FunctionalInterface
     interface NumNode {
         double eval(Frame f);
     }
 
+    /** A compiled boolean-valued expression. */
     @FunctionalInterface
     interface BoolNode {
         boolean eval(Frame f);
     }
 
+    /** A compiled object-valued expression, or a void call yielding null. */
     @FunctionalInterface
     interface ObjNode {
         Object eval(Frame f);
     }
 
+    /** A compiled statement. */
     @FunctionalInterface
     interface Stmt {
         void run(Frame f);
@@ -51,8 +55,10 @@ final class Program implements ExpProgram {
     /** A used input: its eval position, all its names, and the slot it is copied to. */
     record Input(int argIndex, String[] names, int slot) {}
 
+    /** A supplied object, read into its slot at every eval. */
     record LiveObj(Supplier<?> source, int slot) {}
 
+    /** A live number, read into its slot at every eval. */
     record LiveNum(DoubleSupplier source, int slot) {}
 
     private final Input[] objInputs;
