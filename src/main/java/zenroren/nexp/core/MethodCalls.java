@@ -247,7 +247,16 @@ final class MethodCalls {
                                  List<Value> args, boolean safe) {
         int n = args.size();
         var a = new Program.ObjNode[n];
-        for (var k = 0; k < n; k++) a[k] = args.get(k).asObj();
+        for (var k = 0; k < n; k++) {
+            var arg = args.get(k);
+            a[k] = arg.asObj();
+            // Numbers box as Double, which an Integer parameter can't take: narrow to int first,
+            // as explicitCastArguments does for an int parameter.
+            if (params[k] == Integer.class && arg.type().isNum()) {
+                var num = arg.num();
+                a[k] = f -> (int) num.eval(f);
+            }
+        }
 
         // Every parameter, the receiver included, is cast to Object, so the receiver stays
         // separate and the n arguments are spread from one Object[]; primitives are boxed and

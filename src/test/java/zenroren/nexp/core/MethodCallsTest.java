@@ -15,6 +15,14 @@ class MethodCallsTest {
     }
 
     @Test
+    void boxesNumbersForTheirWrapperParameters() {
+        assertEquals("#3", eval("g.label(3)"));
+        assertEquals("#2", eval("g.label(2.7)"));
+        assertEquals("#null", eval("g.label(null)"));
+        assertEquals("3.0 3.0", eval("g.pair(3, 3)"));
+    }
+
+    @Test
     void returnsCharsAsStringsAndRunsStringMethodsOnText() {
         assertEquals("gx", eval("g.initial() + 'x'"));
         assertEquals("b", eval("'abc'.charAt(1)"));

@@ -54,6 +54,14 @@ public class Gadget {
         return v / 2;
     }
 
+    public String label(Integer n) {
+        return "#" + n;
+    }
+
+    public String pair(Double d, Object o) {
+        return d + " " + o;
+    }
+
     public static double sum5(double a, double b, double c, double d, double e) {
         return a + b + c + d + e;
     }
