@@ -249,13 +249,10 @@ final class MethodCalls {
         var a = new Program.ObjNode[n];
         for (var k = 0; k < n; k++) {
             var arg = args.get(k);
-            a[k] = arg.asObj();
-            // Numbers box as Double, which an Integer parameter can't take: narrow to int first,
-            // as explicitCastArguments does for an int parameter.
-            if (params[k] == Integer.class && arg.type().isNum()) {
-                var num = arg.num();
-                a[k] = f -> (int) num.eval(f);
-            }
+            var num = arg.num();
+            // Numbers box as Double, which an Integer parameter can't take: such a number is
+            // narrowed to int first, as explicitCastArguments does for an int parameter.
+            a[k] = params[k] == Integer.class && arg.type().isNum() ? f -> (int) num.eval(f) : arg.asObj();
         }
 
         // Every parameter, the receiver included, is cast to Object, so the receiver stays
