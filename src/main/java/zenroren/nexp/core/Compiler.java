@@ -74,11 +74,11 @@ public final class Compiler {
         Program.BoolNode bool = null;
         Program.ObjNode obj = null;
         Program.Stmt body = null;
-        // A lone statement that is not an if, return or declaration is compiled directly as a
-        // typed value, so num, bool and obj stay set and body stays null; every other shape goes
+        // A lone statement that is not an if, block, return or declaration is compiled directly as
+        // a typed value, so num, bool and obj stay set and body stays null; every other shape goes
         // through the statement path with a null result on an empty tail.
         Parser.Node only = statements.size() == 1 ? statements.get(0) : null;
-        boolean singleExpression = only != null && !(only instanceof Parser.If)
+        boolean singleExpression = only != null && !(only instanceof Parser.If) && !(only instanceof Parser.Block)
                 && !(only instanceof Parser.Return) && !(only instanceof Parser.VarDecl);
         if (singleExpression) {
             Value v = expr(only);

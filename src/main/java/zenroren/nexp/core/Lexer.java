@@ -145,8 +145,8 @@ final class Lexer {
             var bits = java.lang.Long.parseUnsignedLong(src.substring(digits, p), 16);
             // Up to 8 digits are read as a signed int, so 0xFFFFFFFF is -1, while 9 to 16 digits
             // keep the full unsigned long bits, so a value of 2^63 or more becomes large in double
-            // precision.
-            value = (p - digits <= 8) ? (int) bits : bits;
+            // precision; the unsigned text is parsed, as a plain long would turn negative there.
+            value = (p - digits <= 8) ? (int) bits : Double.parseDouble(java.lang.Long.toUnsignedString(bits));
         } else {
             while (p < n && isDigit(src.charAt(p))) p++;
             // A '.' counts as a fraction only when a digit follows, so "1.toString" leaves the dot
