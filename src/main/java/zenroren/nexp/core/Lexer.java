@@ -30,7 +30,7 @@ final class Lexer {
     private void run() {
         var n = src.length();
         var p = 0;
-        for (; p < n; ) {
+        while (p < n) {
             var c = src.charAt(p);
             if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
                 p++;
@@ -46,7 +46,7 @@ final class Lexer {
                 var start = p;
                 // A '.' followed by a digit starts a number like ".5" only when the previous token
                 // cannot end a value, so "a.5" or "x).5" still lex as member access.
-                var punnedNumber = c == '.' && p + 1 < n && isDigit(src.charAt(p + 1)) && !lastIsValue();
+                var leadingDotNumber = c == '.' && p + 1 < n && isDigit(src.charAt(p + 1)) && !lastIsValue();
                 // "?." and ".?" both become the null-safe "?." operator, but only when an
                 // identifier follows, so "a?.5:1" stays a conditional with the number ".5".
                 var safePrefix = p + 2 < n
@@ -57,7 +57,7 @@ final class Lexer {
                 } else if (isIdentStart(c)) {
                     while (p < n && isIdentPart(src.charAt(p))) p++;
                     add(Token.Kind.IDENT, src.substring(start, p), start);
-                } else if (isDigit(c) || punnedNumber) {
+                } else if (isDigit(c) || leadingDotNumber) {
                     p = number(p);
                 } else if (safePrefix) {
                     add(Token.Kind.OP, "?.", start);
@@ -142,11 +142,11 @@ final class Lexer {
             while (p < n && Character.digit(src.charAt(p), 16) >= 0) p++;
             // At most 16 hex digits fit in a long; "0x" with no digits is rejected.
             if (p == digits || p - digits > 16) throw new ExpException("malformed number", start);
-            var bits = java.lang.Long.parseUnsignedLong(src.substring(digits, p), 16);
+            var bits = Long.parseUnsignedLong(src.substring(digits, p), 16);
             // Up to 8 digits are read as a signed int, so 0xFFFFFFFF is -1, while 9 to 16 digits
             // keep the full unsigned long bits, so a value of 2^63 or more becomes large in double
             // precision; the unsigned text is parsed, as a plain long would turn negative there.
-            value = (p - digits <= 8) ? (int) bits : Double.parseDouble(java.lang.Long.toUnsignedString(bits));
+            value = (p - digits <= 8) ? (int) bits : Double.parseDouble(Long.toUnsignedString(bits));
         } else {
             while (p < n && isDigit(src.charAt(p))) p++;
             // A '.' counts as a fraction only when a digit follows, so "1.toString" leaves the dot
