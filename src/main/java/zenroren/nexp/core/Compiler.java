@@ -257,10 +257,7 @@ public final class Compiler {
         // Booleans share the double array: true is stored as 1 and read back as any value other
         // than 0.
         boolean inNumbers = type.isNum() || type.kind() == Type.Kind.BOOL;
-        // This local hides the field of the same name; the post-increment on this.numberSlots
-        // still updates the field.
-        int numberSlots = inNumbers ? this.numberSlots++ : objectSlots++;
-        return new Var(type, numberSlots, input);
+        return new Var(type, inNumbers ? numberSlots++ : objectSlots++, input);
     }
 
     private static Value read(Var v) {
