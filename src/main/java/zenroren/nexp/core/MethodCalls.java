@@ -85,7 +85,7 @@ final class MethodCalls {
                     var h = cast(mh, double.class, Object.class);
                     yield Value.ofNum(rt.isInt(), f -> {
                         try {
-                            return (double) h.invokeExact((Object) r.eval(f));
+                            return (double) h.invokeExact(r.eval(f));
                         } catch (Throwable t) {
                             throw rethrow(t);
                         }
@@ -95,7 +95,7 @@ final class MethodCalls {
                     var h = cast(mh, boolean.class, Object.class);
                     yield Value.ofBool(f -> {
                         try {
-                            return (boolean) h.invokeExact((Object) r.eval(f));
+                            return (boolean) h.invokeExact(r.eval(f));
                         } catch (Throwable t) {
                             throw rethrow(t);
                         }
@@ -105,7 +105,7 @@ final class MethodCalls {
                     var h = cast(mh, Object.class, Object.class);
                     yield Value.ofObj(rt, f -> {
                         try {
-                            return (Object) h.invokeExact((Object) r.eval(f));
+                            return (Object) h.invokeExact(r.eval(f));
                         } catch (Throwable t) {
                             throw rethrow(t);
                         }
@@ -115,7 +115,7 @@ final class MethodCalls {
                     var h = cast(mh, void.class, Object.class);
                     yield Value.ofObj(Type.VOID, f -> {
                         try {
-                            h.invokeExact((Object) r.eval(f));
+                            h.invokeExact(r.eval(f));
                             return null;
                         } catch (Throwable t) {
                             throw rethrow(t);
@@ -132,7 +132,7 @@ final class MethodCalls {
                 var h = cast(mh, double.class, Object.class, double.class);
                 yield Value.ofNum(rt.isInt(), f -> {
                     try {
-                        return (double) h.invokeExact((Object) r.eval(f), a.eval(f));
+                        return (double) h.invokeExact(r.eval(f), a.eval(f));
                     } catch (Throwable t) {
                         throw rethrow(t);
                     }
@@ -142,7 +142,7 @@ final class MethodCalls {
                 var h = cast(mh, boolean.class, Object.class, double.class);
                 yield Value.ofBool(f -> {
                     try {
-                        return (boolean) h.invokeExact((Object) r.eval(f), a.eval(f));
+                        return (boolean) h.invokeExact(r.eval(f), a.eval(f));
                     } catch (Throwable t) {
                         throw rethrow(t);
                     }
@@ -152,7 +152,7 @@ final class MethodCalls {
                 var h = cast(mh, Object.class, Object.class, double.class);
                 yield Value.ofObj(rt, f -> {
                     try {
-                        return (Object) h.invokeExact((Object) r.eval(f), a.eval(f));
+                        return (Object) h.invokeExact(r.eval(f), a.eval(f));
                     } catch (Throwable t) {
                         throw rethrow(t);
                     }
@@ -162,7 +162,7 @@ final class MethodCalls {
                 var h = cast(mh, void.class, Object.class, double.class);
                 yield Value.ofObj(Type.VOID, f -> {
                     try {
-                        h.invokeExact((Object) r.eval(f), a.eval(f));
+                        h.invokeExact(r.eval(f), a.eval(f));
                         return null;
                     } catch (Throwable t) {
                         throw rethrow(t);
@@ -289,7 +289,7 @@ final class MethodCalls {
         return switch (rt.kind()) {
             // A null result would throw NullPointerException here; only non-safe calls reach this
             // unboxing.
-            case NUM -> Value.ofNum(rt.isInt(), (Program.NumNode) f -> ((Number) call.eval(f)).doubleValue());
+            case NUM -> Value.ofNum(rt.isInt(), f -> ((Number) call.eval(f)).doubleValue());
             case BOOL -> Value.ofBool(f -> (Boolean) call.eval(f));
             case OBJ -> Value.ofObj(rt, call);
             case VOID -> Value.ofObj(Type.VOID, call);
