@@ -135,7 +135,7 @@ final class ApiMembers {
         return new ExpException("unknown member '" + name + "' on " + owners.getFirst().getSimpleName(), pos);
     }
 
-    /** JAVA-BEAN getX/isX (arity 0) and setX (arity 1) matches for {@code name}. */
+    /** JavaBean getX/isX (arity 0) and setX (arity 1) matches for {@code name}. */
     private List<Method> beanCandidates(Class<?> owner, String name, int arity) {
         String cap = capitalize(name);
         if (arity == 0) {
@@ -253,7 +253,7 @@ final class ApiMembers {
     }
 
     /**
-     * JAVA-BEAN name probe: {@code getAny}/{@code isAny}/{@code setAny} →
+     * JavaBean name probe: {@code getAny}/{@code isAny}/{@code setAny} →
      * {@code any}.
      * @return the property name, or null if {@code name} is not in any of these forms.
      */
